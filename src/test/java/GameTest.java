@@ -22,6 +22,9 @@ import org.microemu.app.Headless;
 // while the game's own timer ticks.
 public class GameTest
 {
+	// Claimed cells of a fresh grid: the border, two cells thick.
+	static final int BORDER = 62 * 48 - 58 * 44;
+
 	static JonixMidlet midlet;
 	GameCanvas c;
 
@@ -112,6 +115,14 @@ public class GameTest
 		c.enemyCount = 0;
 	}
 
+	// UP until the player is on open ground, where it keeps going after the release.
+	void leaveClaimedGround() throws InterruptedException
+	{
+		press(Canvas.UP);
+		waitFor("the trail", () -> c.drawing);
+		release(Canvas.UP);
+	}
+
 	int cells(int value)
 	{
 		int n = 0;
@@ -154,7 +165,7 @@ public class GameTest
 		assertEquals(3, c.lives);
 		assertEquals(0, c.level);
 		assertEquals(0, c.score);
-		assertEquals(62 * 48 - 58 * 44, cells(1));
+		assertEquals(BORDER, cells(1));
 		assertEquals(1, c.grid[c.enemyX[0]][c.enemyY[0]]);
 		for (int i = 0; i < c.sparkCount; i++)
 			assertEquals(0, c.grid[c.sparkX[i]][c.sparkY[i]]);
@@ -173,9 +184,7 @@ public class GameTest
 		ticks(12);
 		assertEquals(x, c.playerX);
 
-		press(Canvas.UP);
-		waitFor("the trail", () -> c.drawing);
-		release(Canvas.UP);
+		leaveClaimedGround();
 		waitFor("the capture", () -> c.percentClaimed > 0);
 		waitFor("play", () -> c.state == GameCanvas.GAME);
 		assertEquals(1, c.grid[x][43]);
@@ -207,9 +216,7 @@ public class GameTest
 	// Crosses the own trail: UP onto open ground, then DOWN back onto it.
 	void dieOnTheTrail() throws InterruptedException
 	{
-		press(Canvas.UP);
-		waitFor("the trail", () -> c.drawing);
-		release(Canvas.UP);
+		leaveClaimedGround();
 		press(Canvas.DOWN);
 		waitFor("the flash", () -> c.state == GameCanvas.DELAYED);
 		release(Canvas.DOWN);
@@ -241,16 +248,14 @@ public class GameTest
 		assertEquals(0, c.lives);
 		press(Canvas.LEFT);
 		waitFor("the menu", () -> c.state == GameCanvas.MENU);
-		assertEquals(62 * 48 - 58 * 44, cells(1));
+		assertEquals(BORDER, cells(1));
 	}
 
 	@Test
 	public void job8RoundClearLeadsToTheNextLevel() throws Exception
 	{
 		pausedGame(5, 41);
-		press(Canvas.UP);
-		waitFor("the trail", () -> c.drawing);
-		release(Canvas.UP);
+		leaveClaimedGround();
 		waitFor("round over", () -> c.state == GameCanvas.ROUNDCLEAR);
 		assertEquals(92, c.percentClaimed);
 		press(Canvas.FIRE);
@@ -258,7 +263,7 @@ public class GameTest
 		assertEquals(1073 + 49500, c.score);
 		assertEquals("0% 5057", c.statusCommand.getLabel());
 		assertEquals(3, c.sparkCount);
-		assertEquals(62 * 48 - 58 * 44, cells(1));
+		assertEquals(BORDER, cells(1));
 	}
 
 	@Test
@@ -294,7 +299,7 @@ public class GameTest
 		c.resolveRound(false);
 		assertEquals(0, c.grid[2][2]);
 		assertEquals(0, c.grid[59][11]);
-		assertEquals(424 + 44 + 29 + 29 * 8, cells(1));
+		assertEquals(BORDER + 44 + 29 + 29 * 8, cells(1));
 		assertEquals(24, c.percentClaimed);
 	}
 
@@ -303,9 +308,7 @@ public class GameTest
 	{
 		pausedGame(9, 41);
 		c.level = 5;
-		press(Canvas.UP);
-		waitFor("the trail", () -> c.drawing);
-		release(Canvas.UP);
+		leaveClaimedGround();
 		waitFor("the capture", () -> c.percentClaimed > 0);
 		waitFor("the capture's end", () -> c.state == GameCanvas.GAME || c.state == GameCanvas.ROUNDCLEAR);
 		assertEquals(GameCanvas.GAME, c.state);
