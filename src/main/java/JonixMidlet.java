@@ -6,10 +6,11 @@ public class JonixMidlet extends MIDlet {
     public GameCanvas canvas;
 
     /**
-     * Called again on every resume, so each resume builds a new canvas and restarts at the menu.
+     * Called again on every resume; the canvas is built once, so a resume goes back to the game.
      */
     public void startApp() {
-        canvas = new GameCanvas();
+        if (canvas == null)
+            canvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(canvas);
     }
 

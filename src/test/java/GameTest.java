@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +38,8 @@ public class GameTest
 	@Before
 	public void atMenu() throws Exception
 	{
+		// Each test starts on a new canvas at the menu.
+		midlet.canvas = null;
 		MIDletBridge.getMIDletAccess().startApp();
 		c = midlet.canvas;
 		waitFor("the menu", () -> c.state == GameCanvas.MENU);
@@ -267,15 +268,13 @@ public class GameTest
 	}
 
 	@Test
-	public void job9ResumeBuildsANewCanvasAtTheMenu() throws Exception
+	public void job9ResumeGoesBackToTheGame() throws Exception
 	{
 		press(Canvas.FIRE);
 		waitFor("play", () -> c.state == GameCanvas.GAME);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
-		assertNotSame(c, midlet.canvas);
-		c = midlet.canvas;
-		waitFor("the menu", () -> c.state == GameCanvas.MENU);
+		assertSame(c, midlet.canvas);
 		assertSame(c, host().getCurrent());
 	}
 
