@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		GAMEOVER = 1,		//game over screen
 		GAME = 2,		//normal game state
 		CLEAR = 3,		//clears the screen, then switches to nextState
-		BOXCOLL = 4,		//redraws the whole grid, then switches to nextState
+		REDRAW = 4,		//redraws the whole grid, then switches to nextState
 		ANIMATED = 5,		//set while the captured area is being resolved
 		DELAYED = 6,		//player flashes after being killed
 		CHANGELEVEL = 7,	//after a death: clears the trail and resets the enemies
@@ -87,13 +87,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public int           //player position
 		playerX,
 		playerY;
-	public ModuloRandom r;   //random number generator
+	public ModuloRandom random;   //random number generator
 	public Command          statusCommand;
 
 	/**
 	 * During play the status command pauses the game. In every other state it acts like FIRE.
 	 */
-	public void commandAction(Command arg0, Displayable arg1)
+	public void commandAction(Command command, Displayable displayable)
 	{
 		switch (state)
 		{
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		score = 0;
 		updateStatus();
 		upHeld = downHeld = leftHeld = rightHeld = false;
-		r = new ModuloRandom();   //initialise the RNG
+		random = new ModuloRandom();   //initialise the RNG
 		direction = 0;
 		lastAction = 0;
 		state = CLEAR;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (doStep)
 				{
-					boolean breakFlag = false;
+					boolean skipMove = false;
 					int i;
 
 					// Enemies sit on claimed cells, so their old spot is redrawn in claimed
@@ -263,9 +263,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									updateStatus();
 									// Skip moving this step so the redraw happens with the player
 									// on the capture's end cell.
-									breakFlag = true;
+									skipMove = true;
 									nextState = GAME;
-									state = BOXCOLL;
+									state = REDRAW;
 									// Level 0 needs 80%. The cap at level 10 makes 90% the highest
 									// target.
 									if (percentClaimed >= (80 + level))
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					origX = playerX;
 					origY = playerY;
-					if ((!breakFlag) && (!dead))
+					if ((!skipMove) && (!dead))
 						movePlayer();
 					if (drawing)
 					{
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				clearScreen(g);
 				state = nextState;
 				break;
-			case BOXCOLL:
+			case REDRAW:
 				drawGrid(g);
 				state = nextState;
 				break;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Cleared at once so run() does not take another life on every tick of the flash.
 				dead = false;
 				flashFrame++;
-				g.setColor(r.nextModulo(0xFFFFFF));
+				g.setColor(random.nextModulo(0xFFFFFF));
 				g.fillRect(offsetX + (cellSize * (playerX - 1)), offsetY + (cellSize * (playerY - 1)), cellSize * 3, cellSize * 3);
 				// 20 frames at 25 ms is about half a second of flashing over the 3x3 block around
 				// the player.
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				resolveRound(true);
 				setupEnemies(level);
 				nextState = GAME;
-				state = BOXCOLL;
+				state = REDRAW;
 				break;
 		}
 	}
@@ -363,14 +363,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// Eight one-pixel offsets draw the word around its centre, giving an outline. The centre
 		// colour toggles every 8 ticks.
-		final byte[] amt = { -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
+		final byte[] outline = { -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
 		int x, y;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		x = getWidth() >> 1;
 		y = getHeight() >> 1;
 		g.setColor(0x00FF00);
 		for (int i = 0; i < 16; i += 2)
-			g.drawString("Jonix", x + amt[i], y + amt[i + 1] - 25, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString("Jonix", x + outline[i], y + outline[i + 1] - 25, Graphics.HCENTER | Graphics.BASELINE);
 		if (flash)
 			g.setColor(0x00CF00);
 		else
@@ -380,14 +380,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public void drawGameOver(Graphics g)
 	{
-		final byte[] amt = { -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
+		final byte[] outline = { -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
 		int x, y;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		x = getWidth() >> 1;
 		y = getHeight() >> 1;
 		g.setColor(0x00FF00);
 		for (int i = 0; i < 16; i += 2)
-			g.drawString("GAME OVER", x + amt[i], y + amt[i + 1] - 25, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString("GAME OVER", x + outline[i], y + outline[i + 1] - 25, Graphics.HCENTER | Graphics.BASELINE);
 		g.setColor(0x00CF00);
 		g.drawString("GAME OVER", x, y - 25, Graphics.HCENTER | Graphics.BASELINE);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -397,14 +397,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public void drawRoundOver(Graphics g)
 	{
-		final byte[] amt = { -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
+		final byte[] outline = { -1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1 };
 		int x, y;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		x = getWidth() >> 1;
 		y = getHeight() >> 1;
 		g.setColor(0x00FF00);
 		for (int i = 0; i < 16; i += 2)
-			g.drawString("ROUND OVER", x + amt[i], y + amt[i + 1] - 25, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString("ROUND OVER", x + outline[i], y + outline[i + 1] - 25, Graphics.HCENTER | Graphics.BASELINE);
 		g.setColor(0x00CF00);
 		g.drawString("ROUND OVER", x, y - 25, Graphics.HCENTER | Graphics.BASELINE);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -514,12 +514,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		prevSparkY = new int[sparkCount];
 		for (int j = 0; j < sparkCount; j++)          //set sparks to their starting positions
 		{
-			sparkMovingRight[j] = ((r.nextInt() & 1) == 0);
-			sparkMovingDown[j] = ((r.nextInt() & 1) == 0);
-			sparkX[j] = 3 + r.nextModulo(gridCols - 6);
-			sparkY[j] = 3 + r.nextModulo(gridRows - 6);
-			prevSparkX[j] = 3 + r.nextModulo(gridCols - 6);
-			prevSparkY[j] = 3 + r.nextModulo(gridRows - 6);
+			sparkMovingRight[j] = ((random.nextInt() & 1) == 0);
+			sparkMovingDown[j] = ((random.nextInt() & 1) == 0);
+			sparkX[j] = 3 + random.nextModulo(gridCols - 6);
+			sparkY[j] = 3 + random.nextModulo(gridRows - 6);
+			prevSparkX[j] = 3 + random.nextModulo(gridCols - 6);
+			prevSparkY[j] = 3 + random.nextModulo(gridRows - 6);
 		}
 	}
 
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						percentClaimed = 0;
 						setupLevel(level);
 						nextState = GAME;
-						state = BOXCOLL;
+						state = REDRAW;
 						break;
 					case UP:
 						if (speed > 0)
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setupLevel(level);
 				updateStatus();
 				nextState = GAME;
-				state = BOXCOLL;
+				state = REDRAW;
 				break;
 			case CONTINUE:
 				state = GAME;
