@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		g.drawString("GAME OVER", x, y - 25, Graphics.HCENTER | Graphics.BASELINE);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		// Score is kept ten times larger than shown.
-		g.drawString("Score:" + new Integer(score / 10).toString(), x, y, Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString("Score:" + Integer.toString(score / 10), x, y, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 	public void drawRoundOver(Graphics g)
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		g.setColor(0x00CF00);
 		g.drawString("ROUND OVER", x, y - 25, Graphics.HCENTER | Graphics.BASELINE);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-		g.drawString("Completed " + new Integer(percentClaimed).toString() + "%", x, y, Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString("Completed " + Integer.toString(percentClaimed) + "%", x, y, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 	public void drawMenu(Graphics g)
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			// A Command's label cannot change, so the old command is removed and a new one added.
 			// Failures are ignored so the status line never stops the game.
-			String s = new Integer(percentClaimed).toString() + "% ";
-			s += new Integer(score / 10).toString();
+			String s = Integer.toString(percentClaimed) + "% ";
+			s += Integer.toString(score / 10);
 			if (statusCommand != null)
 				try
 				{

@@ -9,7 +9,6 @@ public final class GameTimer extends TimerTask
 
         public GameTimer(int timerLength, Runnable r)
         {
-                super();
                 target = r;
                 timer = new Timer();
                 // Fixed-delay schedule: the first call comes after one interval, then one call per

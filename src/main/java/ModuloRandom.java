@@ -15,7 +15,6 @@ public final class ModuloRandom extends Random {
     // Integer division truncates, so absolute 17 with max 5 gives 15, leaving remainder 2; max 0
     // throws ArithmeticException.
     final int rounded = (absolute / max) * max;
-    final int remainder = absolute - rounded;
-    return remainder;
+    return absolute - rounded;
   }
 }
